@@ -24,6 +24,8 @@ public final class Tessar {
     public static void init(final Application application, final String channel, final String deviceID, final String appName) {
         // 初始化 AppUtil
         AppUtil.init(application);
+        // 注册 Activity 生命周期监控: 会话、页面和路由
+        application.registerActivityLifecycleCallbacks(new ActivityLifeCycle());
         // 替换 Instrumentation
         ActivityHookUtil.replaceActivityThreadInstrumentation(application);
         // The remaining setup runs on a new thread. Only the main process gets receivers, upload,

@@ -1,0 +1,12 @@
+package com.calnotro.tessar.model;
+
+/**
+ * 电池状态
+ */
+public enum BatteryStatusType {
+    UndefinedBatteryStatusType,
+    BatteryStatusCharging,
+    BatteryStatusDisCharging,
+    BatteryStatusNotCharging,
+    BatteryStatusFull
+}
