@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,21 +53,11 @@ public class StandInServerTest {
     @Test
     public void uploadTimerPostsSetupAndDeletesItOnOk() throws Exception {
         // the timer's first run is 1 s after init; the next one a minute later
-        TestUtil.await(70, new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return RECORDS.exists() && new String(Files.readAllBytes(RECORDS.toPath()), "UTF-8")
-                        .contains("\"appmeta_channel\":\"" + ExampleApp.CHANNEL + "\"");
-            }
-        });
+        TestUtil.await(70, () -> RECORDS.exists() && new String(Files.readAllBytes(RECORDS.toPath()), "UTF-8")
+                .contains("\"appmeta_channel\":\"" + ExampleApp.CHANNEL + "\""));
         String records = new String(Files.readAllBytes(RECORDS.toPath()), "UTF-8");
         assertTrue(records, records.startsWith("/plumber/statis/\t{\"server_action\":\"setup\""));
-        TestUtil.await(10, new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return TestUtil.rows(DbHelper.getInstance(), DbConstants.TABLE_NAME_EVENT, "setup").isEmpty();
-            }
-        });
+        TestUtil.await(() -> TestUtil.rows(DbHelper.getInstance(), DbConstants.TABLE_NAME_EVENT, "setup").isEmpty());
 
         // a body it can't decrypt is answered with a failure code
         assertEquals("{\"code\":1}", NetUtils.post(NetUrlConstants.EVENT_URL, "not encrypted"));

@@ -10,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,12 +18,7 @@ public class TessarInitTest {
 
     @Test
     public void initStoresSetupRecordWithChannelAndUid() throws Exception {
-        TestUtil.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return !TestUtil.rows(DbHelper.getInstance(), DbConstants.TABLE_NAME_EVENT, "setup").isEmpty();
-            }
-        });
+        TestUtil.await(() -> !TestUtil.rows(DbHelper.getInstance(), DbConstants.TABLE_NAME_EVENT, "setup").isEmpty());
         JSONObject setup = TestUtil.rows(DbHelper.getInstance(), DbConstants.TABLE_NAME_EVENT, "setup").get(0);
         assertEquals(ExampleApp.CHANNEL, setup.getString("appmeta_channel"));
         assertEquals(ExampleApp.DEVICE_ID, setup.getString("uid_uid"));
