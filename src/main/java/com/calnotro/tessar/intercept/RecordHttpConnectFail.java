@@ -123,7 +123,12 @@ public class RecordHttpConnectFail implements Interceptor {
                     appRequestInfo.setRequestinfo_reqsize(chain.request().body().contentLength());
                 }
                 appRequestInfo.setRequestinfo_serverip("");
-                InetAddress[] netAddressList = InetAddress.getAllByName(appRequestInfo.getRequestinfo_domain());
+                InetAddress[] netAddressList = null;
+                try {
+                    netAddressList = InetAddress.getAllByName(appRequestInfo.getRequestinfo_domain());
+                } catch (UnknownHostException e) {
+                    // An unknown host has no address; the failure is still recorded.
+                }
                 if (netAddressList != null) {
                     for (InetAddress netAddress : netAddressList) {
                         if (TextUtils.isEmpty(appRequestInfo.getRequestinfo_serverip())) {
