@@ -441,7 +441,11 @@ public class RecordItemElem {
         }
         RecordItemElem item = new RecordItemElem();
         if (json.has("server_action")) {
-            item.server_action = EventActionType.valueOf(json.getString("server_action"));
+            try {
+                item.server_action = EventActionType.valueOf(json.getString("server_action"));
+            } catch (IllegalArgumentException e) {
+                throw new JSONException("unknown server_action " + json.getString("server_action"));
+            }
         }
         item.time_stamp = json.optLong("time_stamp");
         item.uid_uid = json.optString("uid_uid", null);
