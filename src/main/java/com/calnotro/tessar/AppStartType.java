@@ -136,7 +136,7 @@ public class AppStartType {
 
     // 延时后若仍需修正，则恢复为普通启动
     private static void timerAmendPushType(){
-        amendHandler.removeCallbacks(null);
+        amendHandler.removeCallbacksAndMessages(null);
         isNeedAmend = true;
         // Example: the runnable runs 1000 ms later and reverts only if isNeedAmend is still set.
         amendHandler.postDelayed(new Runnable() {

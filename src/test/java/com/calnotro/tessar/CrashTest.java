@@ -37,11 +37,11 @@ public class CrashTest {
     public static void setUpClass() throws Exception {
         // the app's own handler, in place before Tessar.init
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
-        // a code other than OK, so the upload timer keeps the rows
+        // an empty answer, a failed post: the upload timer keeps the rows
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody("{\"code\":1}");
+                return new MockResponse();
             }
         });
         server.start();
@@ -82,7 +82,8 @@ public class CrashTest {
     @Test
     public void uncaughtCrashIsRecordedAndPassedOn() throws Exception {
         crash(new RuntimeException("outer", new IllegalStateException("boom")));
-        TestUtil.await(() -> stored("boom").size() == 1);
+        // saved before the previous handler, which may end the process, gets the crash
+        assertEquals(1, stored("boom").size());
         JSONObject crash = stored("boom").get(0);
         assertEquals("java.lang.IllegalStateException", crash.getString("exception_class"));
         assertTrue(crash.getString("exception_stack").startsWith("java.lang.IllegalStateException: boom"));
@@ -115,7 +116,7 @@ public class CrashTest {
         assertEquals(ExampleApp.CHANNEL, posted.getString("appmeta_channel"));
         assertTrue(posted.getString("exception_stack").contains("sendExceptionIsPostedOrStoredWithUidAndChannel"));
 
-        // the answer was not empty, so the posted one is stored too
+        // the post failed, so it is stored for the crash upload
         TestUtil.await(() -> stored("later").size() == 1 && stored("now").size() == 1);
         assertEquals(ExampleApp.CHANNEL, stored("later").get(0).getString("appmeta_channel"));
     }

@@ -120,7 +120,8 @@ public class HttpRecordTest {
         server.enqueue(new MockResponse().setBody("slow").setBodyDelay(200, TimeUnit.MILLISECONDS));
         call("/slow", null);
         server.enqueue(new MockResponse().setResponseCode(404).setBody("no"));
-        call("/missing", null);
+        // closed with its body unread, and still recorded
+        client.newCall(new Request.Builder().url(server.url("/missing")).build()).execute().close();
         TestUtil.await(() -> net(DbConstants.TABLE_NAME_EVENT, "/missing").size() == 1);
         JSONObject slow = net(DbConstants.TABLE_NAME_EVENT, "/slow").get(0);
         assertEquals(200, slow.getInt("requestinfo_code"));
@@ -137,6 +138,18 @@ public class HttpRecordTest {
         call("/on", null);
         TestUtil.await(() -> net(DbConstants.TABLE_NAME_EVENT, "/on").size() == 1);
         assertEquals(0, net(DbConstants.TABLE_NAME_EVENT, "/off").size());
+    }
+
+    @Test
+    public void aRetriedRequestWritesItsBodyAgain() throws Exception {
+        // as an application interceptor it wraps the body that OkHttp writes again after a 408
+        OkHttpClient appLevel = new OkHttpClient.Builder().addInterceptor(new RecordHttpSession()).build();
+        server.enqueue(new MockResponse().setResponseCode(408));
+        server.enqueue(new MockResponse().setBody("ok"));
+        assertEquals("ok", appLevel.newCall(new Request.Builder().url(server.url("/retried"))
+                .post(RequestBody.create(MediaType.get("text/plain"), "hello")).build()).execute().body().string());
+        server.takeRequest();
+        assertEquals("hello", server.takeRequest().getBody().readUtf8());
     }
 
     private void fails(Call call, Class<? extends IOException> type) {

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.calnotro.tessar.example.ExampleApp;
+import com.calnotro.tessar.route.RoutingEventAPI;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,10 +20,13 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
@@ -82,5 +86,23 @@ public class RoutingTest {
         Robolectric.buildActivity(Main.class, launcher).setup();
         Tessar.putRoutingEvent("", "", "list", "open_list");
         assertEquals("ef", nextPosted().getString("event_original"));
+
+        // a second pop before the first post drops nothing, and a push does not wait for that post
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{\"code\":0}").setHeadersDelay(3, TimeUnit.SECONDS);
+            }
+        });
+        Tessar.putRoutingEvent("", "", "cart", null);
+        RoutingEventAPI api = RoutingEventAPI.getInstance();
+        synchronized (api) {
+            api.popRoutingAllEvent();
+            api.popRoutingAllEvent();
+        }
+        assertEquals(2, nextPosted().getJSONArray("routing_stack").length());
+        long start = System.currentTimeMillis();
+        Tessar.putRoutingEvent("", "", "ff", null);
+        assertTrue(System.currentTimeMillis() - start < 1000);
     }
 }

@@ -64,8 +64,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(final Thread t, final Throwable e) {
         try {
             final Throwable throwable = e;
-            // The record is only submitted here. Chaining in the finally block does not wait for
-            // it to finish.
+            // Waits for the record to be saved: the previous handler may end the process at once.
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -83,7 +82,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     EventRecordAPI.getInstance().recordAppCrash(exceptionClass, exceptionMsg, stackInfo, false);
 
                 }
-            });
+            }).get();
         }catch (Exception e1){
             return;
         }finally {

@@ -285,7 +285,7 @@ public class EventRecordAPI {
 
     /**
      * Skipped when crash recording is off. With noDb, the encrypted record is posted first and
-     * stored only when the response is non-empty. Otherwise it is stored directly.
+     * stored only when the post fails (an empty response). Otherwise it is stored directly.
      */
     public void recordAppCrash(String exceptionClass, String exceptionMsg, String stack, boolean noDb){
 
@@ -306,7 +306,7 @@ public class EventRecordAPI {
         if (noDb) {
             String exceptionInfo = NetUtils.post("https://crash-report.example/plumber/exception/",
                     EncriptUtils.AESEncript(crashInfo.toString()));
-            if (!TextUtils.isEmpty(exceptionInfo)) {
+            if (TextUtils.isEmpty(exceptionInfo)) {
                 DbHelper.getCrashInstance().insertEvent(DbConstants.TABLE_NAME_EVENT, crashInfo.toString());
             }
         }else{

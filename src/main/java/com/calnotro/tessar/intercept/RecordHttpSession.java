@@ -98,7 +98,7 @@ public class RecordHttpSession implements Interceptor {
             if (responseBody != null) {
                 appRequestInfo.setRequestinfo_ressize(responseBody.contentLength());
                 // The record for a response with a body is written by ListenStateSource, not here.
-                // It happens once the body is read to the end or a read fails.
+                // It happens once the body is read to the end, a read fails or the body is closed.
                 ListenStateSource source = new ListenStateSource(responseBody.source(), appRequestInfo);
                 final MediaType contentType = responseBody.contentType();
                 response = response.newBuilder().body(ResponseBody.create(contentType, responseBody.contentLength(), Okio.buffer(source))).build();
@@ -117,7 +117,7 @@ public class RecordHttpSession implements Interceptor {
 
     /**
      * Counts bytes read from the response body and records once: on end of stream, on reaching the
-     * declared length, or on a read failure.
+     * declared length, on a read failure, or on close.
      */
     class ListenStateSource extends ForwardingSource {
         private static final String TAG = "HttpPerformance";
@@ -160,6 +160,8 @@ public class RecordHttpSession implements Interceptor {
         @Override
         public void close() throws IOException {
             super.close();
+            // A body closed before its end is recorded with the bytes read so far.
+            readOver(0);
         }
 
         // Records the response once; a non-zero code replaces the response code
@@ -207,16 +209,19 @@ public class RecordHttpSession implements Interceptor {
         @Override
         public void writeTo(BufferedSink sink) throws IOException {
             try {
-                if (bufferedSink == null) {
-                    bufferedSink = Okio.buffer(sink(sink));
-                }
+                // Each write, such as a retry's, gets its own sink.
+                bufferedSink = Okio.buffer(sink(sink));
                 requestBody.writeTo(bufferedSink);
                 // requestBody writes into a buffer. Flushing pushes the bytes through the counting
                 // sink; without it they could stay buffered and uncounted.
                 bufferedSink.flush();
             }  catch (IOException e) {
                 LogPrint.Debug_Print(TAG, " ListenStateRequestBody writeTo IOException e : " + e);
-                ReadOrWriteSuppressed.addSuppressed(e);
+                // A failure of the body itself, not of the sink, is recorded here.
+                if (!ReadOrWriteSuppressed.haveRWSuppressed(e)) {
+                    writeOver();
+                    ReadOrWriteSuppressed.addSuppressed(e);
+                }
                 throw e;
             }
         }

@@ -28,7 +28,7 @@ public class RoutingEventAPI {
     /**
      * Created lazily by getInstance, which locks on EventRecordAPI.class rather than this class.
      */
-    private static RoutingEventAPI instance;
+    private static volatile RoutingEventAPI instance;
 
     private List<RoutingStack> routingStacks = new ArrayList<RoutingStack>();
     ExecutorService threadPool;
@@ -123,50 +123,48 @@ public class RoutingEventAPI {
         }
         //如果是1个或则多个,则默认偏移一个,最后一个作为统计
         this.routingStacks.remove(0);
+        //路由栈
+        final RoutingStack[] routingStackArr = new RoutingStack[routingStacks.size()];
+        // The entries are copied into an array under the lock before the clear, so a second pop
+        // finds the stack empty and the record still holds them.
+        routingStacks.toArray(routingStackArr);
+
+        //全部清空
+        routingStacks.clear();
         //发给后台
         threadPool.submit(new Runnable() {
             @Override
             public void run() {
-                // Uses the same lock as the push methods. Entries pushed between submit and this
-                // run are included, and pushes wait until the snapshot, clear and post finish.
-                synchronized (RoutingEventAPI.this) {
-                    RecordItemElem itemElem = new RecordItemElem();
+                // Runs without the instance lock, so pushes never wait for the post.
+                RecordItemElem itemElem = new RecordItemElem();
 
-                    //uid
-                    itemElem.setUid_uid(EventRecordAPI.getInstance().getDeviceId());
-                    itemElem.setUid_sid(DeviceUtils.getDeviceId());
+                //uid
+                itemElem.setUid_uid(EventRecordAPI.getInstance().getDeviceId());
+                itemElem.setUid_sid(DeviceUtils.getDeviceId());
 
-                    itemElem.setDevice_os_ver(Integer.toString(Build.VERSION.SDK_INT));
-                    itemElem.setDevice_os("android");
-                    itemElem.setDevice_resolution(DeviceUtils.getScreenDensity());
+                itemElem.setDevice_os_ver(Integer.toString(Build.VERSION.SDK_INT));
+                itemElem.setDevice_os("android");
+                itemElem.setDevice_resolution(DeviceUtils.getScreenDensity());
 
-                    itemElem.setServer_action(EventActionType.routing);
+                itemElem.setServer_action(EventActionType.routing);
 
-                    itemElem.setAppmeta_appname(EventRecordAPI.getInstance().getAppName());
-                    itemElem.setAppmeta_appver(AppUtil.getVersionName());
-                    itemElem.setAppmeta_channel(EventRecordAPI.getInstance().getChannel());
-                    itemElem.setSdk_version("2.6.6");
+                itemElem.setAppmeta_appname(EventRecordAPI.getInstance().getAppName());
+                itemElem.setAppmeta_appver(AppUtil.getVersionName());
+                itemElem.setAppmeta_channel(EventRecordAPI.getInstance().getChannel());
+                itemElem.setSdk_version("2.6.6");
 
-                    //路由栈
-                    RoutingStack[] routingStackArr = new RoutingStack[routingStacks.size()];
-                    // The entries are copied into an array before the clear so the record still
-                    // holds them.
-                    itemElem.setRouting_stack(routingStacks.toArray(routingStackArr));
+                itemElem.setRouting_stack(routingStackArr);
 
-                    //全部清空
-                    routingStacks.clear();
+                itemElem.setTime_stamp(System.currentTimeMillis());
 
-                    itemElem.setTime_stamp(System.currentTimeMillis());
+                //每条记录的log
+                LogPrint.Debug_Print("popRoutingAllEvent", itemElem.toString());
 
-                    //每条记录的log
-                    LogPrint.Debug_Print("popRoutingAllEvent", itemElem.toString());
-
-                    //发送
-                    try {
-                        NetUtils.post(NetUrlConstants.EVENT_URL, EncriptUtils.AESEncript(itemElem.toJSON(false)));
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                //发送
+                try {
+                    NetUtils.post(NetUrlConstants.EVENT_URL, EncriptUtils.AESEncript(itemElem.toJSON(false)));
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AppEventUploadTask {
 
-    private static AppEventUploadTask instance;
+    private static volatile AppEventUploadTask instance;
     private ScheduledExecutorService mScheduledExecutorService = null;
     private EventUploader mRecordUploader = null;
     private Boolean mInit = false;
