@@ -44,13 +44,13 @@ public class BatteryReceiver extends BroadcastReceiver {
         if(Intent.ACTION_BATTERY_CHANGED.equals(action)){
         }
         // 电量
-        int level = intent.getIntExtra("level", 0);
+        int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         // 总电量
-        int scale = intent.getIntExtra("scale", 100);
+        int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
         // percent
         percent = level * 100 / scale;
         // 状态
-        int status = intent.getIntExtra("status",
+        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
                 BatteryManager.BATTERY_STATUS_UNKNOWN);
 
         // Statuses other than these four, such as UNKNOWN, leave the previous batteryStatus in

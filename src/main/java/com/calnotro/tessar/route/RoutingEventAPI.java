@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.calnotro.tessar.AppUtil;
+import com.calnotro.tessar.BuildConfig;
 import com.calnotro.tessar.event.EventRecordAPI;
 import com.calnotro.tessar.log.LogPrint;
 import com.calnotro.tessar.model.EventActionType;
@@ -151,7 +152,7 @@ public class RoutingEventAPI {
                 itemElem.setAppmeta_appname(EventRecordAPI.getInstance().getAppName());
                 itemElem.setAppmeta_appver(AppUtil.getVersionName());
                 itemElem.setAppmeta_channel(EventRecordAPI.getInstance().getChannel());
-                itemElem.setSdk_version("2.6.6");
+                itemElem.setSdk_version(BuildConfig.SDK_VERSION);
 
                 itemElem.setRouting_stack(routingStackArr);
 
@@ -195,7 +196,7 @@ public class RoutingEventAPI {
                 itemElem.setAppmeta_appname(EventRecordAPI.getInstance().getAppName());
                 itemElem.setAppmeta_appver(AppUtil.getVersionName());
                 itemElem.setAppmeta_channel(EventRecordAPI.getInstance().getChannel());
-                itemElem.setSdk_version("2.6.6");
+                itemElem.setSdk_version(BuildConfig.SDK_VERSION);
 
                 itemElem.setEvent_routing(event_routing);
                 itemElem.setEvent_filter(event_filter);

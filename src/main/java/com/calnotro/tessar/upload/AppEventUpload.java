@@ -2,6 +2,7 @@ package com.calnotro.tessar.upload;
 
 import android.text.TextUtils;
 
+import com.calnotro.tessar.database.DbConstants;
 import com.calnotro.tessar.database.DbHelper;
 import com.calnotro.tessar.log.LogPrint;
 import com.calnotro.tessar.model.CommonResp;
@@ -48,7 +49,7 @@ public class AppEventUpload {
                 return;
             }
             // 获取等待的请求
-            List<String> requestList = mDbHelper.getAllEvents("event");
+            List<String> requestList = mDbHelper.getAllEvents(DbConstants.TABLE_NAME_EVENT);
             if (requestList == null || (requestList != null && requestList.size() == 0)) {
                 return;
             }
@@ -74,7 +75,7 @@ public class AppEventUpload {
                     requestList.remove(0);
                 }
                 // Deletes the same number of oldest rows that were dropped from the list.
-                mDbHelper.deleteOldEvent("event", hitCount);
+                mDbHelper.deleteOldEvent(DbConstants.TABLE_NAME_EVENT, hitCount);
             }
 
             if (requestList == null || (requestList != null && requestList.size() == 0)) {
@@ -91,7 +92,7 @@ public class AppEventUpload {
                     CommonResp commonResp = CommonResp.ParseJSON(resultStr, false);
                     if (commonResp != null && commonResp.getCode() == ErrorCode.OK.getNumber()) {
                         // 上报成功之后 批量删除本地数据
-                        mDbHelper.deleteOldEvent("event", requestList.size());
+                        mDbHelper.deleteOldEvent(DbConstants.TABLE_NAME_EVENT, requestList.size());
                     }
                 } catch (JSONException e) {
                     LogPrint.Error_Print(TAG, "JSONException : " + e);
