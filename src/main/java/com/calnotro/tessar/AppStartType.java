@@ -168,12 +168,12 @@ public class AppStartType {
         switch (msg.what) {
             case RECEIVER: {
                 try {
-                    Field intent = obj.getClass().getDeclaredField("intent");
-                    intent.setAccessible(true);
-                    Intent in = (Intent) intent.get(obj);
+                    Field intentField = obj.getClass().getDeclaredField("intent");
+                    intentField.setAccessible(true);
+                    Intent intent = (Intent) intentField.get(obj);
                     // Uses the app class loader so extras holding app classes can be unparceled.
-                    in.setExtrasClassLoader(AppUtil.getApplicationContext().getClassLoader());
-                    checkPushType(in, false);
+                    intent.setExtrasClassLoader(AppUtil.getApplicationContext().getClassLoader());
+                    checkPushType(intent, false);
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogPrint.Error_Print("hook RECEIVER failed" + e);
@@ -182,11 +182,11 @@ public class AppStartType {
             }
             case SERVICE_ARGS: {
                 try {
-                    Field intent = obj.getClass().getDeclaredField("args");
-                    intent.setAccessible(true);
-                    Intent in = (Intent) intent.get(obj);
-                    in.setExtrasClassLoader(AppUtil.getApplicationContext().getClassLoader());
-                    checkPushType(in, false);
+                    Field intentField = obj.getClass().getDeclaredField("args");
+                    intentField.setAccessible(true);
+                    Intent intent = (Intent) intentField.get(obj);
+                    intent.setExtrasClassLoader(AppUtil.getApplicationContext().getClassLoader());
+                    checkPushType(intent, false);
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogPrint.Error_Print("hook SERVICE_ARGS failed" + e);

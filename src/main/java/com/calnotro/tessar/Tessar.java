@@ -117,7 +117,7 @@ public final class Tessar {
     public static void putRoutingEvent(String filter, String group, String routing, String eventFilter) {
         RoutingEventAPI.getInstance().pushRoutingEvent(filter, group, routing, eventFilter);
     }
-    public static void SendException(String errormessage, Boolean _dev) {
-        ExceptionAPI.getInstance().SendException(errormessage, _dev);
+    public static void SendException(String errormessage, Boolean dev) {
+        ExceptionAPI.getInstance().SendException(errormessage, dev);
     }
 }

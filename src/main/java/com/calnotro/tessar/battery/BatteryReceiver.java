@@ -20,11 +20,11 @@ public class BatteryReceiver extends BroadcastReceiver {
     private volatile static int percent = 0;
 
     public static void register(Context context) {
-        final IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         // Every call registers another receiver. The sticky battery broadcast is delivered soon
         // after registering.
-        context.registerReceiver(new BatteryReceiver(), mFilter);
+        context.registerReceiver(new BatteryReceiver(), filter);
     }
 
     public static BatteryStatusType getBatteryStatus() {

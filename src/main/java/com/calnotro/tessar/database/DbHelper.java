@@ -171,7 +171,7 @@ public class DbHelper extends SQLiteOpenHelper {
      */
     public synchronized void deleteOldEvent(String tableName, long num) {
 
-        String func = "getCountNum";
+        String func = "deleteOldEvent";
 
         StringBuilder sb = new StringBuilder();
         sb.append("delete from ");

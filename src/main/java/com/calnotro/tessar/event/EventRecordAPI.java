@@ -131,8 +131,8 @@ public class EventRecordAPI {
         return mAppName;
     }
 
-    public void setAppName(String mAppName) {
-        this.mAppName = mAppName;
+    public void setAppName(String appName) {
+        this.mAppName = appName;
     }
 
     public String getDeviceId() {

@@ -23,7 +23,7 @@ public class EventUtil {
 
         item.setDevice_os("android");
         item.setDevice_os_ver(Integer.toString(Build.VERSION.SDK_INT));
-        item.setDevice_resolution(DeviceUtils.getScreenDensity());
+        item.setDevice_resolution(DeviceUtils.getScreenResolution());
         item.setDevice_batterystatus(BatteryReceiver.getBatteryStatus());
         item.setDevice_batterypercent(BatteryReceiver.getPercent());
         item.setDevice_sensorchange(SensorDataEvent.getInstance().isSensorDataChange());

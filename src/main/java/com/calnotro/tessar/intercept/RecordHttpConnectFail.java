@@ -94,15 +94,15 @@ public class RecordHttpConnectFail implements Interceptor {
     }
 
     /**
-     * ei is the failure code. The elapsed time runs from ts to now.
+     * Records the failure with its code. The elapsed time runs from ts to now.
      */
-    private void writeLog(Chain chain, long ts, int ei) {
+    private void writeLog(Chain chain, long ts, int code) {
         // Any exception while building or sending the record is swallowed, so logging never
         // replaces the network exception the caller sees.
         try {
             RecordItemElem appRequestInfo = new RecordItemElem();
             appRequestInfo.setRequestinfo_ts(ts);
-            appRequestInfo.setRequestinfo_code(ei);
+            appRequestInfo.setRequestinfo_code(code);
             appRequestInfo.setRequestinfo_time(System.currentTimeMillis() - ts);
 
             if (chain.request() != null) {

@@ -168,8 +168,8 @@ public class RecordHttpSession implements Interceptor {
         private void readOver(int eCode) {
             if (mAppRequestInfo != null) {
                 if (!isFinish) {
-                    long recodrTime = System.currentTimeMillis() - mAppRequestInfo.getRequestinfo_ts();
-                    mAppRequestInfo.setRequestinfo_time(recodrTime);
+                    long recordTime = System.currentTimeMillis() - mAppRequestInfo.getRequestinfo_ts();
+                    mAppRequestInfo.setRequestinfo_time(recordTime);
                     mAppRequestInfo.setRequestinfo_ressize(totalBytesRead);
                     totalBytesRead = 0;
                     if (eCode != 0) {
@@ -253,8 +253,8 @@ public class RecordHttpSession implements Interceptor {
          */
         public void writeOver() {
             if (mAppRequestInfo != null) {
-                long recodrTime = System.currentTimeMillis() - mAppRequestInfo.getRequestinfo_ts();
-                mAppRequestInfo.setRequestinfo_time(recodrTime);
+                long recordTime = System.currentTimeMillis() - mAppRequestInfo.getRequestinfo_ts();
+                mAppRequestInfo.setRequestinfo_time(recordTime);
                 mAppRequestInfo.setRequestinfo_reqsize(totalBytesWritten);
                 EventRecordAPI.getInstance().recordAppHttp(mAppRequestInfo);
             }
@@ -266,8 +266,8 @@ public class RecordHttpSession implements Interceptor {
      */
     private void record(RecordItemElem appRequestInfo) {
         if (appRequestInfo != null) {
-            long recodrTime = System.currentTimeMillis() - appRequestInfo.getRequestinfo_ts();
-            appRequestInfo.setRequestinfo_time(recodrTime);
+            long recordTime = System.currentTimeMillis() - appRequestInfo.getRequestinfo_ts();
+            appRequestInfo.setRequestinfo_time(recordTime);
             EventRecordAPI.getInstance().recordAppHttp(appRequestInfo);
         }
     }

@@ -145,7 +145,7 @@ public class RoutingEventAPI {
 
                 itemElem.setDevice_os_ver(Integer.toString(Build.VERSION.SDK_INT));
                 itemElem.setDevice_os("android");
-                itemElem.setDevice_resolution(DeviceUtils.getScreenDensity());
+                itemElem.setDevice_resolution(DeviceUtils.getScreenResolution());
 
                 itemElem.setServer_action(EventActionType.routing);
 
@@ -189,7 +189,7 @@ public class RoutingEventAPI {
 
                 itemElem.setDevice_os_ver(Integer.toString(Build.VERSION.SDK_INT));
                 itemElem.setDevice_os("android");
-                itemElem.setDevice_resolution(DeviceUtils.getScreenDensity());
+                itemElem.setDevice_resolution(DeviceUtils.getScreenResolution());
 
                 itemElem.setServer_action(EventActionType.event);
 

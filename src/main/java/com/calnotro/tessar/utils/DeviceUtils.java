@@ -47,7 +47,7 @@ public class DeviceUtils {
     }
 
     // 屏幕分辨率，如 1080*1920
-    public static String getScreenDensity() {
+    public static String getScreenResolution() {
         DisplayMetrics dm = AppUtil.getApplicationContext().getResources().getDisplayMetrics();
         return dm.widthPixels + "*" + dm.heightPixels;
     }
