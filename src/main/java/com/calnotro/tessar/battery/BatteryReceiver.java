@@ -39,10 +39,6 @@ public class BatteryReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Every field below is read whatever the action is. percent uses integer division, e.g.
         // level 57 and scale 100 give 57.
-        String action = intent.getAction();
-
-        if(Intent.ACTION_BATTERY_CHANGED.equals(action)){
-        }
         // 电量
         int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         // 总电量

@@ -63,12 +63,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(final Thread t, final Throwable e) {
         try {
-            final Throwable throwable = e;
             // Waits for the record to be saved: the previous handler may end the process at once.
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    Throwable cause = getRootCause(throwable);
+                    Throwable cause = getRootCause(e);
                     Writer stackWriter = new StringWriter();
                     PrintWriter printWriter = new PrintWriter(stackWriter);
                     cause.printStackTrace(printWriter);

@@ -172,7 +172,7 @@ public class EventRecordAPI {
         RecordItemElem appSessionInfo = new RecordItemElem();
         appSessionInfo.setServer_action(EventActionType.session);
         // 冷启动启动
-        if(mIsProcessStart == true){
+        if(mIsProcessStart){
             appSessionInfo.setSession_sessiontype(SessionTypeEnum.ff);
             mIsProcessStart = false;
         }
@@ -183,8 +183,7 @@ public class EventRecordAPI {
 
         if(AppStartType.get().equals(AppOpenType.ThirdPartyAppStartType)){
             // The third-party app name is always the fixed "default".
-            String thirdApp = "default";
-            appSessionInfo.setSession_appname3rd(thirdApp);
+            appSessionInfo.setSession_appname3rd("default");
         }
 
         // Converts ms to whole seconds, capped at 86,400. For example, 90,500 ms gives 90, and 30

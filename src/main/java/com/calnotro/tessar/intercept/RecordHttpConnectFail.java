@@ -18,7 +18,6 @@ import java.net.UnknownHostException;
 import javax.net.ssl.SSLException;
 
 import okhttp3.Interceptor;
-import okhttp3.Request;
 import okhttp3.Response;
 
 /**
@@ -34,9 +33,7 @@ public class RecordHttpConnectFail implements Interceptor {
         // writeLog.
         long ts = System.currentTimeMillis();
         try {
-            Request request = chain.request();
-            Response response = chain.proceed(request);
-            return response;
+            return chain.proceed(chain.request());
         } catch (UnknownHostException e) {
             // Exceptions for which haveRWSuppressed holds are rethrown without a record.
             // RecordHttpSession marks an exception with addSuppressed when it has recorded that

@@ -69,8 +69,7 @@ public class RoutingEventAPI {
     public synchronized boolean pushRoutingEvent(String filter, String group, String routing) {
         //判断前一条是否为Back
         if (this.routingStacks.size() == 0) {
-            if (!TextUtils.isEmpty(routing) && (routing.equals("ef") || routing.equals("ff"))) {
-            } else {
+            if (TextUtils.isEmpty(routing) || !(routing.equals("ef") || routing.equals("ff"))) {
                 return false;
             }
         } else {

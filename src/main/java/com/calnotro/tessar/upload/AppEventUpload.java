@@ -50,7 +50,7 @@ public class AppEventUpload {
             }
             // 获取等待的请求
             List<String> requestList = mDbHelper.getAllEvents(DbConstants.TABLE_NAME_EVENT);
-            if (requestList == null || (requestList != null && requestList.size() == 0)) {
+            if (requestList == null || requestList.size() == 0) {
                 return;
             }
 
@@ -78,7 +78,7 @@ public class AppEventUpload {
                 mDbHelper.deleteOldEvent(DbConstants.TABLE_NAME_EVENT, hitCount);
             }
 
-            if (requestList == null || (requestList != null && requestList.size() == 0)) {
+            if (requestList == null || requestList.size() == 0) {
                 return;
             }
 

@@ -17,7 +17,7 @@ public class AppEventUploadTask {
     private static volatile AppEventUploadTask instance;
     private ScheduledExecutorService mScheduledExecutorService = null;
     private EventUploader mRecordUploader = null;
-    private Boolean mInit = false;
+    private boolean mInit = false;
 
     //每个Task仅有一个线程执行，这样防止多线程操作数据库
     private AppEventUpload mAppEventUpload;
@@ -81,7 +81,7 @@ public class AppEventUploadTask {
     // 启动定时器
     public void startTask() {
         // Ignored before init, because mRecordUploader is created there.
-        if (mInit == false) {
+        if (!mInit) {
             return;
         }
 
@@ -93,7 +93,7 @@ public class AppEventUploadTask {
 
     // 终止定时器
     public void stopTask() {
-        if (mInit == false) {
+        if (!mInit) {
             return;
         }
 
